@@ -1,0 +1,27 @@
+package de.evberen.phantomkingdom
+
+data class AppSettings(
+    val serverHost: String = "game-server.example",
+    val arenaUser: String = "",
+    val arenaPass: String = "",
+    val haptics: Boolean = true,
+    val smooth: Boolean = true,
+    val cloudSave: Boolean = false,
+    val phantomLinkSave: Boolean = false,
+    val syncServer: String = "",
+    val theme: ThemeMode = ThemeMode.LIGHT,
+) {
+    /**
+     * A blank or whitespace-only host falls back to the default.
+     */
+    val effectiveHost: String
+        get() = serverHost.trim().ifEmpty { "game-server.example" }
+
+    val serverLabel: String get() = effectiveHost
+
+    /**
+     * A whitespace-only password still counts; a whitespace-only user name does not.
+     */
+    val hasAccount: Boolean
+        get() = arenaUser.isNotBlank() && arenaPass.isNotEmpty()
+}
