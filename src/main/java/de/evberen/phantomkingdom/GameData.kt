@@ -28,7 +28,7 @@ object GameData {
     private const val MAX_BYTES = 4L * 1024 * 1024 * 1024
     private const val MAX_FILES = 50_000
     private const val MAX_DEPTH = 32
-    private const val MARKER = ""
+    private const val MARKER = "6rah.app"
     private const val MARKER_DEPTH = 8
 
     /** Files that must be present in the game directory. */
@@ -37,14 +37,10 @@ object GameData {
         "pokekin.mbm",
         "pokeport.mbm",
         "mestext.dat",
-        "",
         "itemdata.dat",
         "mapinfo.dat",
         "partydata.dat",
         "unitcol.dat",
-        "",
-        "",
-        "",
         "english/mestext.dat",
     )
 
@@ -63,7 +59,7 @@ object GameData {
     fun dataDir(context: Context) = File(context.filesDir, "game")
     private fun stagingDir(context: Context) = File(context.filesDir, "game.import")
     private fun oldDir(context: Context) = File(context.filesDir, "game.old")
-    private fun usbDir(context: Context) = context.getExternalFilesDir(null)?.let { File(it, "") }
+    private fun usbDir(context: Context) = context.getExternalFilesDir(null)?.let { File(it, "6rah") }
     private fun prefs(context: Context): SharedPreferences =
         context.getSharedPreferences("game", Context.MODE_PRIVATE)
 
@@ -99,7 +95,7 @@ object GameData {
             bytes = p.getLong("bytes", 0),
             source = p.getString("source", "") ?: "",
             importedAt = p.getLong("time", 0),
-            rootPath = dir.absolutePath,
+            dataDir = dir.absolutePath,
         )
     }
 
@@ -111,7 +107,7 @@ object GameData {
             bytes = stats.sumOf { it.length() },
             source = "Copied over USB",
             importedAt = stats.maxOfOrNull { it.lastModified() } ?: 0,
-            rootPath = null,
+            dataDir = null,
         )
     }
 
@@ -119,7 +115,7 @@ object GameData {
     private fun missingFiles(dir: File): List<String> {
         if (!dir.isDirectory) return REQUIRED
         return REQUIRED.filter { rel ->
-            rel.split(*charArrayOf()).fold(dir as File?) { cur, name ->
+            rel.split('/').fold(dir as File?) { cur, name ->
                 cur?.listFiles()?.firstOrNull { it.name.equals(name, ignoreCase = true) }
             } == null
         }
@@ -155,7 +151,7 @@ object GameData {
                 staging.deleteRecursively()
                 staging.mkdirs()
                 progress.reset()
-                extractZip(context, uri, staging, Charset.forName(""), progress)
+                extractZip(context, uri, staging, Charset.forName("IBM437"), progress)
             }
         }
     }
@@ -341,7 +337,7 @@ object GameData {
 
     /** Normalised entry path, or null for entries that are skipped (OS cruft). */
     private fun cleanPath(raw: String): String? {
-        val parts = raw.replace('\\', '/').split(*charArrayOf()).filter { it.isNotEmpty() && it != "." }
+        val parts = raw.replace('\\', '/').split('/').filter { it.isNotEmpty() && it != "." }
         if (parts.isEmpty()) return null
         if (parts.any { it == ".." }) throw ImportException("The archive contains an unsafe path: $raw")
         // macOS ZIPs carry __MACOSX/._* metadata that is not part of the game

@@ -197,7 +197,7 @@ object PhantomLinkSync {
         // The lock is held across both network calls, so the local save cannot change between
         // reading it and replacing or remembering it.
         SaveBackup.locked(context) {
-            val local = SaveBackup.readLocalLocked(context, includeArchive = true)
+            val local = SaveBackup.readLocalLocked(context, requireIdentity = true)
             val remote = read(settings)
             val localFingerprint = local?.let(CloudSync::fingerprint)
             val remoteFingerprint = remote?.archive?.let(CloudSync::fingerprint)
@@ -246,7 +246,7 @@ object PhantomLinkSync {
     fun keep(context: Context, settings: AppSettings, conflict: Conflict, local: Boolean): Result = attempt {
         SaveBackup.locked(context) {
             // Both sides must still match what the user chose from.
-            val archive = SaveBackup.readLocalLocked(context, includeArchive = true)
+            val archive = SaveBackup.readLocalLocked(context, requireIdentity = true)
                 ?: throw IOException("The local save changed; sync again.")
             if (CloudSync.fingerprint(archive) != conflict.localFingerprint) {
                 throw IOException("The local save changed; sync again.")

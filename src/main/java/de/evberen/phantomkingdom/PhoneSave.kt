@@ -7,8 +7,8 @@ import javax.crypto.spec.SecretKeySpec
 
 /** Encrypts and decrypts the 10584-byte N-Gage save with the device IMEI. */
 object PhoneSave {
-    private const val PLAIN_SIZE = PHONE_FILE_SIZE
     const val PHONE_FILE_SIZE = 10584
+    private const val PLAIN_SIZE = PHONE_FILE_SIZE
     const val ENCRYPTED_SIZE = PHONE_FILE_SIZE + 4
 
     fun isPhoneSave(data: ByteArray): Boolean = data.size == ENCRYPTED_SIZE

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Capture-free composable lambdas of the home screen, held once under fixed group keys.
-object `ComposableSingletons$HomeScreenKt` {
+object ComposableSingletonsHomeScreenKt {
     /**
      * The first argument is this lambda's Compose group key. It must stay unique among these
      * entries, and changing it makes Compose treat the content as a new group. The property name

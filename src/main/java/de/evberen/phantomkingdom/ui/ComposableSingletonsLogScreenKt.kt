@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Capture-free composable lambdas of the log screen, held once under fixed group keys.
-object `ComposableSingletons$LogScreenKt` {
+object ComposableSingletonsLogScreenKt {
     /**
      * Both icons carry a content description, which is the text accessibility services read in
      * place of the picture.

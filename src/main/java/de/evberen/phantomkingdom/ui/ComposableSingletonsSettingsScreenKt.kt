@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Capture-free composable lambdas of the settings screen, held once under fixed group keys.
-object `ComposableSingletons$SettingsScreenKt` {
+object ComposableSingletonsSettingsScreenKt {
     /**
      * The plain () -> Unit lambdas here and the RowScope.() -> Unit ones below are not
      * interchangeable. Each must match the type of the slot it is passed to.
