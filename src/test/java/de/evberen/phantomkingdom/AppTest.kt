@@ -4,22 +4,34 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import phantomlink.PhantomLinkServer
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -37,7 +49,8 @@ abstract class AppTest {
     @Before
     fun freshApp() {
         SettingsStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        GameData.cancel()
+        // An import that an earlier test left running must not write into this one.
+        runBlocking { (GameData::class.java.getDeclaredField("job").apply { isAccessible = true }.get(GameData) as Job?)?.cancelAndJoin() }
         for (name in listOf("infoState", "importState")) {
             @Suppress("UNCHECKED_CAST")
             val flow = GameData::class.java.getDeclaredField(name).apply { isAccessible = true }.get(GameData) as MutableStateFlow<Any?>
@@ -50,6 +63,7 @@ abstract class AppTest {
 
     @After
     fun closeApp() {
+        println("APPLOG\n" + AppLog.text())
         scenario?.close()
     }
 
@@ -64,7 +78,27 @@ abstract class AppTest {
     fun waitFor(text: String, timeout: Long = 10_000) =
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    fun click(text: String) = compose.onNodeWithText(text).performClick()
+    /** Clicks through the semantics action: a touch could land on the bar below the content. */
+    fun click(text: String) = click(compose.onNodeWithText(text))
+
+    fun click(node: SemanticsNodeInteraction) {
+        try { node.performScrollTo() } catch (_: AssertionError) { } // not in a scrolling column
+        node.performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
+    fun toggle(label: String) = click(compose.onNode(isToggleable() and hasAnySibling(hasText(label))))
+
+    fun type(label: String, text: String) {
+        compose.onNodeWithText(label).performScrollTo().performTextReplacement(text)
+        compose.waitForIdle()
+    }
+
+    /** A save and N-Gage ID in the app's files, as the game leaves them. */
+    fun localSave(save: ByteArray = plainSave(), imei: String = IMEI) {
+        File(context.filesDir, "save.dat").writeBytes(save)
+        File(context.filesDir, "identity.cfg").writeBytes(identity(imei))
+    }
 
     /** Answers the picker that the activity opened last with [uri], as the system would. */
     fun pick(uri: Uri?) {
@@ -79,8 +113,25 @@ abstract class AppTest {
         ZipOutputStream(out).use { z -> entries.forEach { (n, b) -> z.putNextEntry(ZipEntry(n)); z.write(b); z.closeEntry() } }
     }.toByteArray()
 
+    /** Game data as an earlier import leaves it. */
+    fun installedData() {
+        val dir = GameData.dataDir(context)
+        gameFiles().forEach { (name, bytes) -> File(dir, name).apply { parentFile!!.mkdirs() }.writeBytes(bytes) }
+        context.getSharedPreferences("game", Context.MODE_PRIVATE).edit().putInt("files", REQUIRED.size)
+            .putLong("bytes", 90).putString("source", "card.zip").putLong("time", 1).putString("root", "").commit()
+    }
+
+    /** A document provider over cacheDir/docs, as the system's file picker hands out. */
+    fun documents(): TestDocuments =
+        Robolectric.setupContentProvider(TestDocuments::class.java, TestDocuments.AUTHORITY)
+            .also { it.root = File(context.cacheDir, "docs").apply { mkdirs() } }
+
+    fun text(text: String) = compose.onNodeWithText(text, substring = true)
+
     companion object {
+        val server: PhantomLinkServer by lazy { PhantomLinkServer.start(File("target/phantomlink"), 0, 80) }
         const val IMEI = "490154203237518"
+        const val OTHER_IMEI = "356938035643809"
         val REQUIRED = listOf("6rah.app", "pokekin.mbm", "pokeport.mbm", "mestext.dat", "itemdata.dat",
             "mapinfo.dat", "partydata.dat", "unitcol.dat", "english/mestext.dat")
 
@@ -93,6 +144,8 @@ abstract class AppTest {
             for (k in 0..3) save[save.size - 4 + k] = (crc shr (8 * k)).toByte()
             return save
         }
+
+        fun gameFiles(vararg without: String) = (REQUIRED - without.toSet()).map { it to ByteArray(10) { 1 } }
 
         fun identity(imei: String = IMEI) = "imei=$imei\n".toByteArray()
 
