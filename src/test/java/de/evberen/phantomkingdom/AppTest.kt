@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -63,7 +64,6 @@ abstract class AppTest {
 
     @After
     fun closeApp() {
-        println("APPLOG\n" + AppLog.text())
         scenario?.close()
     }
 
@@ -75,22 +75,29 @@ abstract class AppTest {
         return activity
     }
 
-    fun waitFor(text: String, timeout: Long = 10_000) =
-        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits while the main looper runs, as the activity's coroutines resume there. */
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
+
+    fun waitFor(text: String) = waitUntil { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Clicks through the semantics action: a touch could land on the bar below the content. */
     fun click(text: String) = click(compose.onNodeWithText(text))
 
     fun click(node: SemanticsNodeInteraction) {
-        try { node.performScrollTo() } catch (_: AssertionError) { } // not in a scrolling column
-        node.performSemanticsAction(SemanticsActions.OnClick)
+        scrollTo(node).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
+
+    private fun scrollTo(node: SemanticsNodeInteraction) = node.apply {
+        try { performScrollTo() } catch (_: AssertionError) { } // not in a scrolling column
+    }
+
+    fun tab(label: String) = click(compose.onNode(hasText(label) and isSelectable()))
 
     fun toggle(label: String) = click(compose.onNode(isToggleable() and hasAnySibling(hasText(label))))
 
     fun type(label: String, text: String) {
-        compose.onNodeWithText(label).performScrollTo().performTextReplacement(text)
+        scrollTo(compose.onNodeWithText(label)).performTextReplacement(text)
         compose.waitForIdle()
     }
 

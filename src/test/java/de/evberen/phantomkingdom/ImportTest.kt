@@ -55,6 +55,7 @@ class ImportTest : AppTest() {
             click("Replace")
             pick(file("bad.zip", bytes))
             waitFor(error)
+            waitUntil { !GameData.busy } // the failed import's job ends just after its message
             assertEquals("card.zip", GameData.info.value?.source)
             text("Ready to play").assertExists()
         }
@@ -100,7 +101,7 @@ class ImportTest : AppTest() {
         waitFor("Importing…")
         click("Cancel")
         docs.gate!!.countDown()
-        compose.waitUntil(10_000) { AppLog.text().contains("Import cancelled; the previous game data is unchanged") }
+        waitUntil { AppLog.text().contains("Import cancelled; the previous game data is unchanged") }
         assertEquals("card.zip", GameData.info.value?.source)
     }
 
@@ -109,6 +110,7 @@ class ImportTest : AppTest() {
         val view = Intent(Intent.ACTION_VIEW, file("shared.zip", game), context, MainActivity::class.java)
         launch(view)
         waitFor("Game data imported: 9 files.")
+        waitUntil { !GameData.busy }
         closeApp()
 
         launch(view)

@@ -46,4 +46,63 @@ class PhantomLinkTest : AppTest() {
         waitFor("Save restored from PhantomLink.")
         assertArrayEquals(plainSave(points = 99), saveNow())
     }
+
+    @Test
+    fun aBadOriginAMissingAccountOrAWrongPasswordFailWithTheirMessage() {
+        localSave()
+        otherPhoneUploads(plainSave(), null) // makes the account with the password "secret"
+        launch()
+        tab("Settings")
+        toggle("Sync with PhantomLink")
+        for ((change, error) in listOf<Pair<(AppSettings) -> AppSettings, String>>(
+            { s: AppSettings -> s.copy(syncServer = "http://localhost") } to "Enter an HTTPS origin without a path, user name or query.",
+            { s: AppSettings -> s.copy(syncServer = server.origin(), arenaPass = "") } to "Enter an existing Arena account",
+            { s: AppSettings -> s.copy(arenaPass = "wrong") } to "Arena account authentication failed.",
+        )) {
+            settings(change)
+            click("Sync now")
+            waitFor("Sync failed: $error")
+        }
+    }
+
+    @Test
+    fun aConflictOffersBothSavesAndNotNow() {
+        localSave(plainSave(points = 1))
+        settings { it.copy(phantomLinkSave = true) }
+        launch()
+        tab("Settings")
+        waitFor("Save uploaded to PhantomLink.")
+        var etag = 1
+        for (choice in listOf("Not now", "Use this phone save", "Use PhantomLink save")) {
+            localSave(plainSave(points = 10 + etag))
+            otherPhoneUploads(plainSave(points = 50 + etag), "\"$etag\"")
+            etag++
+            click("Sync now")
+            waitFor("Which PhantomLink save do you want to keep?")
+            text("PhantomLink: Ruby, ${49 + etag} points, 3 loot").assertExists()
+            click(choice)
+            when (choice) {
+                "Not now" -> waitFor("Save conflict not resolved.")
+                "Use this phone save" -> { waitFor("Save uploaded to PhantomLink."); etag++ }
+                else -> waitFor("Save restored from PhantomLink.")
+            }
+        }
+        assertArrayEquals(plainSave(points = 50 + etag - 1), saveNow())
+    }
+
+    @Test
+    fun theSyncRunsOnResumeAndBeforePlay() {
+        installedData()
+        localSave(plainSave(points = 5))
+        settings { it.copy(phantomLinkSave = true) }
+        launch()
+        tab("Settings")
+        waitFor("Save uploaded to PhantomLink.")
+        localSave(plainSave(points = 6))
+        tab("Game")
+        waitFor("Ready to play")
+        click("▶")
+        waitUntil { AppLog.text().contains("Game started") }
+        otherPhoneUploads(plainSave(points = 7), "\"2\"") // the sync before Play uploaded revision 2
+    }
 }
