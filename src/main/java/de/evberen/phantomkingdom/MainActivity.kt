@@ -296,7 +296,6 @@ class MainActivity : ComponentActivity() {
         Dialogs()
     }
 
-
     /*
      * Hosts the app's main screen as a Compose activity that shows one of three screens, chosen by the
      * current tab index. Each screen gets its state as plain values read from State holders, so
@@ -366,7 +365,6 @@ class MainActivity : ComponentActivity() {
             )
         }
     }
-
 
     /*
      * Shows the activity's confirmation dialogs for replacing game data, restoring and exporting

@@ -9,6 +9,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.text.TextLayoutResult
 import java.io.File
 import java.util.zip.ZipInputStream
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,8 +57,12 @@ class SettingsTest : AppTest() {
         type("Host", "127.0.0.2")
         assertEquals(ServerStatus.Unknown, ServerCheck.state.value)
         tab("Game")
+        val seen = mutableListOf<ServerStatus>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).apply { launch { ServerCheck.state.collect { seen += it } } }
         click("Test")
         waitFor("127.0.0.2:80: Connection refused")
+        watch.cancel()
+        assertTrue(ServerStatus.Checking("127.0.0.2:80") in seen)
     }
 
     @Test
