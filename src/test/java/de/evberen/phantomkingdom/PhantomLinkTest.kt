@@ -10,7 +10,7 @@ import org.junit.Test
 
 /** The PhantomLink save sync against the stand-in server of stubs/, on this machine. */
 class PhantomLinkTest : AppTest() {
-    private val user = "player${System.nanoTime() % 1_000_000}"
+    private val user = "player-" + java.util.UUID.randomUUID().toString().take(12) // the stand-in keeps its accounts
 
     @Before
     fun account() {
