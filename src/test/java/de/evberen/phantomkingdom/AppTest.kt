@@ -19,8 +19,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.nio.charset.Charset
 import java.util.zip.CRC32
 import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
@@ -116,9 +118,14 @@ abstract class AppTest {
 
     fun file(name: String, bytes: ByteArray): Uri = Uri.fromFile(File(context.cacheDir, name).apply { writeBytes(bytes) })
 
-    fun zip(vararg entries: Pair<String, ByteArray>): ByteArray = java.io.ByteArrayOutputStream().also { out ->
-        ZipOutputStream(out).use { z -> entries.forEach { (n, b) -> z.putNextEntry(ZipEntry(n)); z.write(b); z.closeEntry() } }
+    fun zip(vararg entries: Pair<String, ByteArray>, names: Charset = Charsets.UTF_8): ByteArray = java.io.ByteArrayOutputStream().also { out ->
+        ZipOutputStream(out, names).use { z -> entries.forEach { (n, b) -> z.putNextEntry(ZipEntry(n)); z.write(b); z.closeEntry() } }
     }.toByteArray()
+
+    /** The entries of a ZIP that the app wrote to [uri], in their order. */
+    fun entries(uri: Uri): Map<String, ByteArray> = ZipInputStream(File(uri.path!!).inputStream()).use { z ->
+        generateSequence { z.nextEntry?.let { it.name to z.readBytes() } }.toMap()
+    }
 
     /** Game data as an earlier import leaves it. */
     fun installedData() {

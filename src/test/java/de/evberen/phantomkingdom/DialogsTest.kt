@@ -4,7 +4,6 @@ import android.content.Intent
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.onNodeWithText
 import java.io.File
-import java.util.zip.ZipInputStream
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,9 +65,7 @@ class DialogsTest : AppTest() {
         val out = file("ngage-save.zip", byteArrayOf())
         pick(out)
         waitFor("Encrypted N-Gage save exported.")
-        val entries = ZipInputStream(File(out.path!!).inputStream()).use { z ->
-            generateSequence { z.nextEntry?.let { it.name to z.readBytes() } }.toMap()
-        }
+        val entries = entries(out)
         assertEquals(setOf("save.dat", "101fd3dd.ini"), entries.keys)
         val joined = PhoneSave.joinPhoneFiles(entries.getValue("save.dat"), entries.getValue("101fd3dd.ini"))
         assertArrayEquals(plainSave(), PhoneSave.decrypt(joined, IMEI))

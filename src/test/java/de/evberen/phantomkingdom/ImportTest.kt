@@ -3,12 +3,9 @@ package de.evberen.phantomkingdom
 import android.content.Intent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onNodeWithText
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.charset.Charset
 import java.util.concurrent.CountDownLatch
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -63,15 +60,10 @@ class ImportTest : AppTest() {
 
     @Test
     fun entryNamesThatAreNotUtf8AreReadAsCodePage437() {
-        val out = ByteArrayOutputStream()
-        ZipOutputStream(out, Charset.forName("IBM437")).use { z ->
-            for ((name, bytes) in gameFiles() + ("Menü.txt" to byteArrayOf(1))) {
-                z.putNextEntry(ZipEntry(name)); z.write(bytes); z.closeEntry()
-            }
-        }
+        val names437 = zip(*(gameFiles() + ("Menü.txt" to byteArrayOf(1))).toTypedArray(), names = Charset.forName("IBM437"))
         launch()
         click("ZIP archive")
-        pick(file("game.zip", out.toByteArray()))
+        pick(file("game.zip", names437))
         waitFor("Game data imported: 10 files.")
         assertTrue(AppLog.text().contains("retrying as code page 437"))
         assertTrue(File(GameData.dataDir(context), "Menü.txt").isFile)

@@ -4,7 +4,6 @@ import java.io.File
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 

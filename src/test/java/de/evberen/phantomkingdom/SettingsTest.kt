@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.text.TextLayoutResult
 import java.io.File
-import java.util.zip.ZipInputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -97,8 +96,7 @@ class SettingsTest : AppTest() {
         val backup = file("backup.zip", byteArrayOf())
         pick(backup)
         waitFor("Save exported.")
-        val names = ZipInputStream(File(backup.path!!).inputStream()).use { z -> generateSequence { z.nextEntry?.name }.toList() }
-        assertEquals(listOf("save.dat", "identity.cfg"), names)
+        assertEquals(listOf("save.dat", "identity.cfg"), entries(backup).keys.toList())
 
         File(context.filesDir, "identity.cfg").writeBytes(identity(OTHER_IMEI))
         click("Restore backup")
