@@ -106,11 +106,12 @@ object PhantomLinkSync {
                     // The body is capped at LIMIT (1,048,576 bytes) while reading, whatever length
                     // the server declares.
                     val bytes = connection.inputStream.use { SaveArchive.readLimited(it, LIMIT) }
-                    val archive = CloudSync.decode(bytes)
+                    var archive = CloudSync.decode(bytes)
                     // A phone save envelope is decrypted with the IMEI from the
                     // archive's identity, so sync compares the plain save.
                     if (PhoneSave.isPhoneSave(archive.save)) {
-                        PhoneSave.decrypt(archive.save, SaveArchive.identityImei(archive.identity))
+                        archive = archive.copy(
+                            save = PhoneSave.decrypt(archive.save, SaveArchive.identityImei(archive.identity)))
                     }
                     return Remote(archive, etag)
                 }

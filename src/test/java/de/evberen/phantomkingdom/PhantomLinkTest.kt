@@ -44,6 +44,10 @@ class PhantomLinkTest : AppTest() {
         click("Sync now")
         waitFor("Save restored from PhantomLink.")
         assertArrayEquals(plainSave(points = 99), saveNow())
+        otherPhoneUploads(encrypted(plainSave(points = 99)), "\"2\"") // the same save as a phone envelope
+        click("Sync now")
+        waitFor("Save is in sync.")
+        assertArrayEquals(plainSave(points = 99), saveNow())
     }
 
     @Test

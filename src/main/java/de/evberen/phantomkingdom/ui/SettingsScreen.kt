@@ -115,7 +115,10 @@ fun SettingsScreen(
                 // Stores the literal default host instead of an empty string. It is enabled
                 // whenever the stored host differs from that literal, including when the stored
                 // host is blank.
-                TextButton({ onChange { it.copy(serverHost = "game-server.example") } },
+                TextButton({
+                    editHost.value = "game-server.example"
+                    onChange { it.copy(serverHost = "game-server.example") }
+                },
                     enabled = settings.serverHost != "game-server.example") {
                     Text("Use default host")
                 }
