@@ -68,8 +68,8 @@ public final class PhantomLinkServer {
             while (!arena.isClosed()) {
                 try (Socket ignored = arena.accept()) {
                     // nothing to say
-                } catch (IOException closed) {
-                    // the socket was closed by stop()
+                } catch (IOException failed) {
+                    // a failed accept ends only that connection
                 }
             }
         }, "arena");
@@ -88,11 +88,6 @@ public final class PhantomLinkServer {
 
     public String origin() {
         return "https://localhost:" + port();
-    }
-
-    public void stop() throws IOException {
-        https.stop(0);
-        arena.close();
     }
 
     /** Makes the key store of the server and the trust store of its clients, once. */

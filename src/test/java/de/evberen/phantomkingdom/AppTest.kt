@@ -127,10 +127,12 @@ abstract class AppTest {
         generateSequence { z.nextEntry?.let { it.name to z.readBytes() } }.toMap()
     }
 
+    fun writeGameFiles(dir: File) =
+        gameFiles().forEach { (name, bytes) -> File(dir, name).apply { parentFile!!.mkdirs() }.writeBytes(bytes) }
+
     /** Game data as an earlier import leaves it. */
     fun installedData() {
-        val dir = GameData.dataDir(context)
-        gameFiles().forEach { (name, bytes) -> File(dir, name).apply { parentFile!!.mkdirs() }.writeBytes(bytes) }
+        writeGameFiles(GameData.dataDir(context))
         context.getSharedPreferences("game", Context.MODE_PRIVATE).edit().putInt("files", REQUIRED.size)
             .putLong("bytes", 90).putString("source", "card.zip").putLong("time", 1).putString("root", "").commit()
     }

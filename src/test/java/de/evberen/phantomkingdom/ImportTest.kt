@@ -38,8 +38,7 @@ class ImportTest : AppTest() {
         installedData()
         launch()
         waitFor("Ready to play")
-        val good = zip(*gameFiles().toTypedArray())
-        val badCrc = good.copyOf().also { it[40] = (it[40] + 1).toByte() } // first entry's data
+        val badCrc = game.copyOf().also { it[40] = (it[40] + 1).toByte() } // first entry's data
         for ((bytes, error) in listOf(
             "hello".toByteArray() to "The archive is empty or not a ZIP file.",
             zip() to "The archive is empty or not a ZIP file.",
@@ -72,7 +71,7 @@ class ImportTest : AppTest() {
     @Test
     fun folderImportCopiesTheDocumentTree() {
         val docs = documents()
-        gameFiles().forEach { (name, bytes) -> File(docs.root, "card/$name").apply { parentFile!!.mkdirs() }.writeBytes(bytes) }
+        writeGameFiles(File(docs.root, "card"))
         launch()
         click("Folder")
         pick(docs.tree("card"))
@@ -121,8 +120,7 @@ class ImportTest : AppTest() {
 
     @Test
     fun gameFilesCopiedOverUsbAreFound() {
-        val usb = File(context.getExternalFilesDir(null), "6rah")
-        gameFiles().forEach { (name, bytes) -> File(usb, name).apply { parentFile!!.mkdirs() }.writeBytes(bytes) }
+        writeGameFiles(File(context.getExternalFilesDir(null), "6rah"))
         launch()
         waitFor("Copied over USB")
         text("files/6rah. Importing replaces it for this app.").assertExists()
