@@ -1,7 +1,7 @@
 package de.evberen.phantomkingdom
 
 data class AppSettings(
-    val serverHost: String = "game-server.example",
+    val serverHost: String = DEFAULT_SERVER_HOST,
     val arenaUser: String = "",
     val arenaPass: String = "",
     val haptics: Boolean = true,
@@ -15,7 +15,7 @@ data class AppSettings(
      * A blank or whitespace-only host falls back to the default.
      */
     val effectiveHost: String
-        get() = serverHost.trim().ifEmpty { "game-server.example" }
+        get() = serverHost.trim().ifEmpty { DEFAULT_SERVER_HOST }
 
     val serverLabel: String get() = effectiveHost
 

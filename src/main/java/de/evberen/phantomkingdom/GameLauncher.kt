@@ -59,7 +59,7 @@ object GameLauncher {
         val args = arguments(settings, game)
         val intent =
             Intent(context, PocketKingdomActivity::class.java)
-                .putExtra("de.evberen.phantomkingdom.ARGS", args.toTypedArray())
+                .putExtra(PocketKingdomActivity.EXTRA_ARGS, args.toTypedArray())
         return try {
             context.startActivity(intent)
             // Only the value after --arena-pass is masked: "--arena-pass secret" logs as

@@ -11,6 +11,7 @@ package de.evberen.phantomkingdom
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -177,8 +178,10 @@ class MainActivity : ComponentActivity() {
             // Apply system-bar styles matching the theme whenever it changes.
             DisposableEffect(dark) {
                 enableEdgeToEdge(
-                    statusBarStyle = if (dark) SystemBarStyle.dark(0) else SystemBarStyle.light(0, 0),
-                    navigationBarStyle = if (dark) SystemBarStyle.dark(0) else SystemBarStyle.light(0, 0),
+                    statusBarStyle = if (dark) SystemBarStyle.dark(Color.TRANSPARENT)
+                        else SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT),
+                    navigationBarStyle = if (dark) SystemBarStyle.dark(Color.TRANSPARENT)
+                        else SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT),
                 )
                 onDispose { }
             }
@@ -759,7 +762,7 @@ class MainActivity : ComponentActivity() {
                     imei = Identity.imei(this@MainActivity)
                     message = "Save and N-Gage ID restored."
                     AppLog.i("Save and N-Gage ID restored.")
-                } else if (PhoneSave.isPhoneSave(bytes) || (bytes.size == 10584 && !SaveArchive.isPlainSave(bytes))) {
+                } else if (PhoneSave.isPhoneSave(bytes) || (bytes.size == PhoneSave.PHONE_FILE_SIZE && !SaveArchive.isPlainSave(bytes))) {
                     phoneSave = bytes
                     phoneImei = ""
                     phoneError = null

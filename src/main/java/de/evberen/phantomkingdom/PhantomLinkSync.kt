@@ -116,7 +116,7 @@ object PhantomLinkSync {
                     return Remote(archive, etag)
                 }
                 HttpURLConnection.HTTP_NOT_FOUND -> return null
-                401 -> throw IOException("Arena account authentication failed.")
+                HttpURLConnection.HTTP_UNAUTHORIZED -> throw IOException("Arena account authentication failed.")
                 else -> throw IOException("Sync server returned HTTP ${connection.responseCode}.")
             }
         } finally {
@@ -146,8 +146,8 @@ object PhantomLinkSync {
                 else HttpURLConnection.HTTP_OK
             if (connection.responseCode != okCode) {
                 when (connection.responseCode) {
-                    412 -> throw IOException("Server save changed; sync again before choosing.")
-                    401 -> throw IOException("Arena account authentication failed.")
+                    HttpURLConnection.HTTP_PRECON_FAILED -> throw IOException("Server save changed; sync again before choosing.")
+                    HttpURLConnection.HTTP_UNAUTHORIZED -> throw IOException("Arena account authentication failed.")
                     // The write may still have landed, so the user is asked
                     // to sync again instead of claiming synchronization.
                     else -> throw IOException("Sync server returned HTTP ${

@@ -75,7 +75,7 @@ object SaveBackup {
         if (!save.isFile || !identity.isFile) throw IOException("No save and N-Gage ID found. Save a game first.")
         // The limit 10588 is the 10584-byte body plus the 4-byte key that exportPhone splits
         // apart.
-        if (save.length() > 10588L ||
+        if (save.length() > PhoneSave.ENCRYPTED_SIZE ||
             identity.length() > 4096L) {
             throw IOException("Save or N-Gage ID is too large.")
         }
@@ -115,10 +115,10 @@ object SaveBackup {
             zip.putNextEntry(ZipEntry("save.dat"))
             // This expects the encrypted output to be at least 10588 bytes: the body first, then
             // the 4-byte key.
-            zip.write(encrypted, 0, 10584)
+            zip.write(encrypted, 0, PhoneSave.PHONE_FILE_SIZE)
             zip.closeEntry()
             zip.putNextEntry(ZipEntry("101fd3dd.ini"))
-            zip.write(encrypted, 10584, 4)
+            zip.write(encrypted, PhoneSave.PHONE_FILE_SIZE, 4)
             zip.closeEntry()
         }
     }

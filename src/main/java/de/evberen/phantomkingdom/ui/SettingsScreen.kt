@@ -38,7 +38,10 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import de.evberen.phantomkingdom.ARENA_PASS_MAX
+import de.evberen.phantomkingdom.ARENA_USER_MAX
 import de.evberen.phantomkingdom.AppSettings
+import de.evberen.phantomkingdom.DEFAULT_SERVER_HOST
 import de.evberen.phantomkingdom.ThemeMode
 import de.evberen.phantomkingdom.isValidHost
 
@@ -116,10 +119,10 @@ fun SettingsScreen(
                 // whenever the stored host differs from that literal, including when the stored
                 // host is blank.
                 TextButton({
-                    editHost.value = "game-server.example"
-                    onChange { it.copy(serverHost = "game-server.example") }
+                    editHost.value = DEFAULT_SERVER_HOST
+                    onChange { it.copy(serverHost = DEFAULT_SERVER_HOST) }
                 },
-                    enabled = settings.serverHost != "game-server.example") {
+                    enabled = settings.serverHost != DEFAULT_SERVER_HOST) {
                     Text("Use default host")
                 }
             }
@@ -131,7 +134,7 @@ fun SettingsScreen(
                 // Bound straight to settings. All whitespace is removed and the name is capped at
                 // 31 characters on each edit, so the field can never show a space.
                 OutlinedTextField(settings.arenaUser,
-                    { onChange { s -> s.copy(arenaUser = it.filterNot(Char::isWhitespace).take(31)) } },
+                    { onChange { s -> s.copy(arenaUser = it.filterNot(Char::isWhitespace).take(ARENA_USER_MAX)) } },
                     Modifier.fillMaxWidth(), enabled = !busy, readOnly = false,
                     label = { Text("User name") },
                     keyboardOptions = KeyboardOptions(
@@ -142,7 +145,7 @@ fun SettingsScreen(
                 // characters. The transformation masks what is displayed, not the value passed to
                 // onChange.
                 OutlinedTextField(settings.arenaPass,
-                    { onChange { s -> s.copy(arenaPass = it.take(63)) } },
+                    { onChange { s -> s.copy(arenaPass = it.take(ARENA_PASS_MAX)) } },
                     Modifier.fillMaxWidth(), enabled = !busy, readOnly = false,
                     label = { Text("Password") },
                     visualTransformation = PasswordVisualTransformation(),
