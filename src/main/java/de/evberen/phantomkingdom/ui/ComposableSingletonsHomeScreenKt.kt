@@ -15,12 +15,10 @@ import androidx.compose.ui.unit.dp
 object ComposableSingletonsHomeScreenKt {
     /**
      * The first argument is this lambda's Compose group key. It must stay unique among these
-     * entries, and changing it makes Compose treat the content as a new group. The property name
-     * repeats the key, with a leading underscore standing for a minus sign: -1352755311 becomes
-     * lambda$_1352755311. The false flag fits a body that reads no captured values, so nothing
-     * needs to invalidate it.
+     * entries, and changing it makes Compose treat the content as a new group. The false flag fits
+     * a body that reads no captured values, so nothing needs to invalidate it.
      */
-    internal val `lambda$189592552`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val achievementsLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         189592552,
         false,
         @Composable fun RowScope.() {
@@ -28,7 +26,7 @@ object ComposableSingletonsHomeScreenKt {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_1352755311`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val leaderboardsLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -1352755311,
         false,
         @Composable fun RowScope.() {
@@ -36,7 +34,7 @@ object ComposableSingletonsHomeScreenKt {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_1466801616`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val cancelImportLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -1466801616,
         false,
         @Composable fun RowScope.() {
@@ -44,7 +42,7 @@ object ComposableSingletonsHomeScreenKt {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_355448264`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val testServerLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -355448264,
         false,
         @Composable fun RowScope.() {
@@ -52,7 +50,7 @@ object ComposableSingletonsHomeScreenKt {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_1390269860`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val serverSettingsLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -1390269860,
         false,
         @Composable fun RowScope.() {
@@ -60,7 +58,7 @@ object ComposableSingletonsHomeScreenKt {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$147567088`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val importZipLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         147567088,
         false,
         @Composable fun RowScope.() {
@@ -70,7 +68,7 @@ object ComposableSingletonsHomeScreenKt {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$240792999`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val importFolderLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         240792999,
         false,
         @Composable fun RowScope.() {
@@ -78,7 +76,7 @@ object ComposableSingletonsHomeScreenKt {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$1972896894`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val removeDataLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1972896894,
         false,
         @Composable fun RowScope.() {
@@ -86,7 +84,7 @@ object ComposableSingletonsHomeScreenKt {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_145175106`: @Composable () -> Unit = composableLambdaInstance(
+    internal val playIcon: @Composable () -> Unit = composableLambdaInstance(
         -145175106,
         false,
         @Composable fun() {

@@ -13,7 +13,7 @@ object ComposableSingletonsLogScreenKt {
      * Both icons carry a content description, which is the text accessibility services read in
      * place of the picture.
      */
-    internal val `lambda$_1778360111`: @Composable () -> Unit = composableLambdaInstance(
+    internal val shareIcon: @Composable () -> Unit = composableLambdaInstance(
         -1778360111,
         false,
         @Composable fun() {
@@ -21,7 +21,7 @@ object ComposableSingletonsLogScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$653965064`: @Composable () -> Unit = composableLambdaInstance(
+    internal val clearIcon: @Composable () -> Unit = composableLambdaInstance(
         653965064,
         false,
         @Composable fun() {

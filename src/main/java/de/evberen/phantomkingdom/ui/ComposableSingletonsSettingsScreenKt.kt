@@ -11,7 +11,7 @@ object ComposableSingletonsSettingsScreenKt {
      * The plain () -> Unit lambdas here and the RowScope.() -> Unit ones below are not
      * interchangeable. Each must match the type of the slot it is passed to.
      */
-    internal val `lambda$40803447`: @Composable () -> Unit = composableLambdaInstance(
+    internal val serverAddressLabel: @Composable () -> Unit = composableLambdaInstance(
         40803447,
         false,
         @Composable fun() {
@@ -19,7 +19,7 @@ object ComposableSingletonsSettingsScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$969963542`: @Composable () -> Unit = composableLambdaInstance(
+    internal val serverAddressPlaceholder: @Composable () -> Unit = composableLambdaInstance(
         969963542,
         false,
         @Composable fun() {
@@ -29,7 +29,7 @@ object ComposableSingletonsSettingsScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$1129234586`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val useDefaultServerLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1129234586,
         false,
         @Composable fun RowScope.() {
@@ -37,7 +37,7 @@ object ComposableSingletonsSettingsScreenKt {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_1061640672`: @Composable () -> Unit = composableLambdaInstance(
+    internal val userNameLabel: @Composable () -> Unit = composableLambdaInstance(
         -1061640672,
         false,
         @Composable fun() {
@@ -45,7 +45,7 @@ object ComposableSingletonsSettingsScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$548466711`: @Composable () -> Unit = composableLambdaInstance(
+    internal val passwordLabel: @Composable () -> Unit = composableLambdaInstance(
         548466711,
         false,
         @Composable fun() {
@@ -53,7 +53,7 @@ object ComposableSingletonsSettingsScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$_198728987`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val exportSaveLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -198728987,
         false,
         @Composable fun RowScope.() {
@@ -61,7 +61,7 @@ object ComposableSingletonsSettingsScreenKt {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$446633948`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val restoreSaveLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         446633948,
         false,
         @Composable fun RowScope.() {
@@ -69,7 +69,7 @@ object ComposableSingletonsSettingsScreenKt {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$1533975617`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val exportPhoneLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1533975617,
         false,
         @Composable fun RowScope.() {
@@ -77,7 +77,7 @@ object ComposableSingletonsSettingsScreenKt {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$1298125626`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val cloudSyncNowLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1298125626,
         false,
         @Composable fun RowScope.() {
@@ -85,7 +85,7 @@ object ComposableSingletonsSettingsScreenKt {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$1119527768`: @Composable () -> Unit = composableLambdaInstance(
+    internal val syncServerLabel: @Composable () -> Unit = composableLambdaInstance(
         1119527768,
         false,
         @Composable fun() {
@@ -93,7 +93,7 @@ object ComposableSingletonsSettingsScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$_1433597833`: @Composable () -> Unit = composableLambdaInstance(
+    internal val syncServerPlaceholder: @Composable () -> Unit = composableLambdaInstance(
         -1433597833,
         false,
         @Composable fun() {
@@ -106,7 +106,7 @@ object ComposableSingletonsSettingsScreenKt {
      * instance with its own key. Keys in this object must not repeat even when the content is
      * identical.
      */
-    internal val `lambda$1013885691`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val phantomLinkSyncNowLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1013885691,
         false,
         @Composable fun RowScope.() {
