@@ -51,7 +51,7 @@ data class SaveArchive(
             if (save.size != SAVE_SIZE) return false
             val crc = CRC32()
             crc.update(save, 0, SAVE_SIZE - 4)
-            val stored = (4 - 1 downTo 0).fold(0L) { value, index ->
+            val stored = (3 downTo 0).fold(0L) { value, index ->
                 (value shl 8) or (save[SAVE_SIZE - 4 + index].toLong() and 0xff)
             }
             return crc.value == stored
@@ -80,8 +80,8 @@ data class SaveArchive(
             }
             val luhn = value.mapIndexed { index, character ->
                 val digit = character - '0'
-                val value = if (index < 14 && index % 2 == 1) digit * 2 else digit
-                if (value > 9) value - 9 else value
+                val weighted = if (index < 14 && index % 2 == 1) digit * 2 else digit
+                if (weighted > 9) weighted - 9 else weighted
             }.sum()
             if (luhn % 10 != 0) throw IOException("Invalid N-Gage ID check digit.")
             return value

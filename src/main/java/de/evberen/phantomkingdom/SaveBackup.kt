@@ -11,7 +11,6 @@ import java.nio.channels.OverlappingFileLockException
 import java.security.SecureRandom
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import kotlin.jvm.JvmStatic
 
 /**
  * Each call opens its own RandomAccessFile on game.lock, so the lock only works while the action

@@ -1,7 +1,5 @@
 package de.evberen.phantomkingdom
 
-import kotlin.text.Charsets
-
 data class SaveSummary(val name: String, val points: Int, val loot: Int, val modified: Long) {
     companion object {
         fun of(archive: SaveArchive, modified: Long): SaveSummary {
